@@ -116,10 +116,7 @@ public class AMTRoot
 			msTextPaint.setSubpixelText(true);
 			msTextPaint.setARGB( 255, (color >> 16) & 0xFF, (color >> 8) & 0xFF, (color) & 0xFF );
 
-			if (underline > 0)
-			{
-				msTextPaint.setUnderlineText(true);
-			}
+			msTextPaint.setUnderlineText(underline > 0);
 
 			Charset textCharset = textIsUTF32 ? msUTF32Charset : msUTF8Charset; 
 			String text = new String(textBytes, textCharset);

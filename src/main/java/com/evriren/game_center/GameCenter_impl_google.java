@@ -19,7 +19,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
@@ -406,7 +405,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 				activity.runInGameThread(new Runnable() {
 					public void run() {
 						AMTRoot.onGameCenterLoadAchievementsComplete(success, achievementsId, achievementsName, achievementsDescription,
-								achievementsPercentage, achievementsCompleted, achievementsHidden, loadCompleteCbAddress);
+								achievementsPercentage, achievementsHidden, achievementsCompleted, loadCompleteCbAddress);
 					}
 				});
 
@@ -510,14 +509,13 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 	            return false;
 			}
         	
-            GamesClient gamesClient = Games.getGamesClient(activity, curAccount);
-			// This opens the settings screen, not the achievements list, and its result arrives
-			// with the settings request code.
-			gamesClient.getSettingsIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
+            AchievementsClient achievementsClient = Games.getAchievementsClient(activity, curAccount);
+			// Opens the achievements list; its result arrives with the achievements request code.
+			achievementsClient.getAchievementsIntent().addOnCompleteListener(new OnCompleteListener<Intent>() {
 				@Override
 				public void onComplete(@NonNull Task<Intent> task) {
 					try {
-						AMTActivity.get().startActivityForResult(task.getResult(), REQUEST_SETTINGS);
+						AMTActivity.get().startActivityForResult(task.getResult(), REQUEST_ACHIEVEMENTS);
 					}
 					catch (Exception e) {
 						AMTActivity.log(TAG, "Fail to show achievements UI, startActivityForResult failed with exception: " + e.getLocalizedMessage());

@@ -1,0 +1,14 @@
+package com.google.android.gms.ads.reward;
+
+/** Stand-in for AdMob (stubs/): what a rewarded video reports. */
+public interface RewardedVideoAdListener
+{
+    void onRewardedVideoAdLoaded();
+    void onRewardedVideoAdOpened();
+    void onRewardedVideoStarted();
+    void onRewardedVideoAdClosed();
+    void onRewarded(RewardItem reward);
+    void onRewardedVideoAdLeftApplication();
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+    void onRewardedVideoCompleted();
+}

@@ -1,0 +1,10 @@
+package com.unity3d.ads;
+
+/** Stand-in for Unity Ads (stubs/): what Unity Ads reports. */
+public interface IUnityAdsListener
+{
+    void onUnityAdsReady(String placementId);
+    void onUnityAdsStart(String placementId);
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+}
