@@ -15,6 +15,6 @@ public class PlayersClient
 
     public Task<Player> getCurrentPlayer()
     {
-        return Task.forResult(new Player(mAccount.getId(), mAccount.getDisplayName()));
+        return Task.forResult(new Player(mAccount.getPlayerId(), mAccount.getDisplayName()));
     }
 }

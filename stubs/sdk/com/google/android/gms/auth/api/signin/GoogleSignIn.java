@@ -37,7 +37,9 @@ public class GoogleSignIn
         if (id == null || id.isEmpty())
             return Task.forException(new ApiException(data.getIntExtra("status", SIGN_IN_FAILED)));
 
-        msAccount = new GoogleSignInAccount(id, data.getStringExtra("displayName"), data.getStringExtra("email"));
+        String playerId = data.getStringExtra("playerId");
+        msAccount = new GoogleSignInAccount(id, data.getStringExtra("displayName"), data.getStringExtra("email"),
+                playerId != null ? playerId : id);
         return Task.forResult(msAccount);
     }
 }

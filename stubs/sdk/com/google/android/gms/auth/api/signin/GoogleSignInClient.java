@@ -13,7 +13,10 @@ public class GoogleSignInClient
     {
     }
 
-    /** The sign-in screen answers with the account as extras: "id", "displayName" and "email". */
+    /**
+     * The sign-in screen answers with the account as extras: "id", "displayName" and "email", and
+     * the account's games player id as "playerId".
+     */
     public Intent getSignInIntent()
     {
         return new Intent(ACTION_SIGN_IN).setPackage("com.google.android.gms");
