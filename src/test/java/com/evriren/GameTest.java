@@ -50,10 +50,16 @@ public abstract class GameTest
             GameHost.finish(controller);
     }
 
+    /** The test has finished the activity itself. */
+    protected void finishedHere()
+    {
+        mFinished = true;
+    }
+
     /** Drives the rest of a finish that the game itself started, and waits for the shutdown. */
     protected void completeFinish()
     {
-        mFinished = true;
+        finishedHere();
         controller.pause().stop().destroy();
         runUntil(() -> ShadowAMTRoot.last("shutdown") != null);
     }
