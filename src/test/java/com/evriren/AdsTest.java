@@ -81,6 +81,8 @@ public class AdsTest extends GameTest
         assertEquals(false, awaitCall("onAdPrepared", 13).arg(0));
         AMTRoot.prepareAd(FACEBOOK, "", 14);
         assertEquals(false, awaitCall("onAdPrepared", 14).arg(0));
+        AMTRoot.prepareAd(UNITY, "no-such-placement", 17);
+        assertEquals(false, awaitCall("onAdPrepared", 17).arg(0));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class UnityAds
 {
     public enum FinishState { ERROR, SKIPPED, COMPLETED }
 
-    public enum UnityAdsError { NOT_INITIALIZED, INITIALIZE_FAILED, INVALID_ARGUMENT, SHOW_ERROR }
+    public enum UnityAdsError { INVALID_ARGUMENT, SHOW_ERROR }
 
     private static final String[] DEFAULT_PLACEMENTS = {"video", "rewardedVideo"};
     private static final Set<String> msReady = new HashSet<String>();
