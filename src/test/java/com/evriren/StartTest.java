@@ -54,6 +54,7 @@ public class StartTest extends GameTest
     {
         View layout = activity.findViewById(R.id.mainLayout);
         assertNotNull(layout.findViewWithTag("AMTSplashScreen"));
+        assertTrue(activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, new android.util.TypedValue(), true));
 
         AMTRoot.onInitialLoadingProgress(4550);
         GameHost.idle();

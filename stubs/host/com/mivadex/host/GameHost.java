@@ -37,7 +37,8 @@ public class GameHost
 
     /**
      * What the device has before the game starts: the manifest's FacebookInitProvider created, and
-     * Google Play's billing service when googlePlay is set (returned, to list items in it).
+     * Google Play's billing service when googlePlay is set (returned, to list items in it). The
+     * engine stand-in starts anew.
      */
     public static PlayBillingService installDevice(boolean googlePlay)
     {
