@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -40,7 +41,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
     private final ConcurrentLinkedQueue<Runnable> mEvents = new ConcurrentLinkedQueue<Runnable>();
     private final Object mLock = new Object();
     private volatile int mRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
-    private volatile boolean mRenderRequested = false;
+    private final AtomicBoolean mRenderRequested = new AtomicBoolean(false);
 
     @Implementation
     protected void setEGLContextFactory(GLSurfaceView.EGLContextFactory factory)
@@ -86,7 +87,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
     @Implementation
     protected void requestRender()
     {
-        mRenderRequested = true;
+        mRenderRequested.set(true);
         wake();
     }
 
@@ -147,8 +148,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
                     height = mView.getHeight();
                     renderer.onSurfaceChanged(gl, width, height);
                 }
-                boolean requested = mRenderRequested;
-                mRenderRequested = false;
+                boolean requested = mRenderRequested.getAndSet(false);
                 if (mRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || requested)
                     renderer.onDrawFrame(gl);
             }
@@ -157,7 +157,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView
             {
                 try
                 {
-                    if (mEvents.isEmpty() && !mRenderRequested)
+                    if (mEvents.isEmpty() && !mRenderRequested.get())
                         mLock.wait(FRAME_MS);
                 }
                 catch (InterruptedException e)
