@@ -3,6 +3,8 @@ package com.evriren;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -34,6 +36,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	@Override
 	protected Void doInBackground(java.lang.Void... params)
 	{
+		InputStream input = null;
 		try
 		{
 			URL url = new URL(mURL);
@@ -54,7 +57,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			conn.connect();
 
 			final int contentLength = conn.getContentLength();
-			InputStream input = new BufferedInputStream(conn.getInputStream());
+			input = new BufferedInputStream(conn.getInputStream());
 			final int BUFFER_SIZE = 32768;
 
 			int initSize = contentLength;//Use content length as default size, if it presented.
@@ -89,6 +92,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				final int bytes = input.read(mData, mDataSize, bytesToRead);
 				if (bytes < 0)
 				{
+					// A stream that ends before a known length was cut off.
+					if(contentLength >= 0)
+						throw new EOFException("Unexpected end of stream");
 					break;
 				}
 
@@ -124,8 +130,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				}
 			}
 
-			input.close();
-			
 			if (mStreamCallbackAddress != 0)
 			{
 				mData = null;
@@ -136,6 +140,20 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 		catch (Exception e)
 		{
 			AMTActivity.log("download",  "DownloadTask exception '" + e.toString() + "' for url: " + mURL);
+			// A failed download completes with no data, as a cancelled one does.
+			mData = null;
+			mDataSize = 0;
+		}
+		finally
+		{
+			try
+			{
+				if (input != null)
+					input.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		return null;
 	}

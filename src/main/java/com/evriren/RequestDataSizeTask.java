@@ -32,6 +32,7 @@ class RequestDataSizeTask extends AsyncTask<Void, Void, Void>
 
             // Stays 0 if the request throws. Otherwise it is -1 when the server sends no length.
             mExpectedLength = connection.getContentLength();
+            connection.disconnect();
         } catch(Exception e)
         {
             AMTActivity.log("download", "RequestDataSizeTask exception '" + e.toString() + "' for url: " + mURL);

@@ -2,7 +2,9 @@ package com.evriren;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -27,6 +29,7 @@ class SendTask extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void... params)
     {
+        HttpURLConnection connection = null;
         try
         {
             // The boundary must match the one declared in Content-Type and must not appear in the
@@ -35,7 +38,7 @@ class SendTask extends AsyncTask<Void, Void, Void>
             String lineEnd  = "\r\n";
 
             URL url = new URL(mURL);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -60,14 +63,24 @@ class SendTask extends AsyncTask<Void, Void, Void>
             // callback gets a length of 0.
             if(connection.getResponseCode() == 200)
             {
-                mResponseData = new byte[connection.getContentLength()];
-                connection.getInputStream().read(mResponseData);
+                // Read to the end: the body may come in several chunks, and with no length.
+                InputStream input = connection.getInputStream();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for(int read; (read = input.read(buffer)) != -1; )
+                    response.write(buffer, 0, read);
+                mResponseData = response.toByteArray();
+                input.close();
             }
 
             dos.close();
         } catch(Exception e)
         {
             AMTActivity.log("SendTask", "SendTask exception '" + e.toString());
+        } finally
+        {
+            if(connection != null)
+                connection.disconnect();
         }
 
         return null;

@@ -25,26 +25,31 @@ public class UnzipUtil
         String destCanonical = destDir.getCanonicalPath() + File.separator;
 
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-
-        while(entry != null)
+        try
         {
-            String filePath = destDirectory + File.separator + entry.getName();
+            ZipEntry entry = zipIn.getNextEntry();
 
-            // Skip entries that would land outside the destination directory
-            if(new File(filePath).getCanonicalPath().startsWith(destCanonical))
+            while(entry != null)
             {
-                if(!entry.isDirectory())
-                    extractFile(zipIn, filePath);
-                else
-                    (new File(filePath)).mkdir();
+                String filePath = destDirectory + File.separator + entry.getName();
+
+                // Skip entries that would land outside the destination directory
+                if(new File(filePath).getCanonicalPath().startsWith(destCanonical))
+                {
+                    if(!entry.isDirectory())
+                        extractFile(zipIn, filePath);
+                    else
+                        (new File(filePath)).mkdir();
+                }
+
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
         }
-
-        zipIn.close();
+        finally
+        {
+            zipIn.close();
+        }
     }
 
     /**
@@ -54,32 +59,37 @@ public class UnzipUtil
     public static void extractFile(String zipFilePath, String fileName, String destDirectory) throws IOException
     {
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-
-        while(entry != null)
+        try
         {
-            if(!entry.isDirectory() && fileName.equals(entry.getName()))
-            {
-                String entryName = entry.getName();
+            ZipEntry entry = zipIn.getNextEntry();
 
-                // Entry names use '/', so this strips folders only where File.separator is '/'.
-                int n = entryName.lastIndexOf(File.separator);
-                if(n > -1)
+            while(entry != null)
+            {
+                if(!entry.isDirectory() && fileName.equals(entry.getName()))
                 {
-                    entryName = entryName.substring(n + 1, entryName.length());
+                    String entryName = entry.getName();
+
+                    // Entry names use '/', so this strips folders only where File.separator is '/'.
+                    int n = entryName.lastIndexOf(File.separator);
+                    if(n > -1)
+                    {
+                        entryName = entryName.substring(n + 1, entryName.length());
+                    }
+
+                    String filePath = destDirectory + File.separator + entryName;
+
+                    extractFile(zipIn, filePath);
+                    break;
                 }
 
-                String filePath = destDirectory + File.separator + entryName;
-
-                extractFile(zipIn, filePath);
-                break;
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
         }
-
-        zipIn.close();
+        finally
+        {
+            zipIn.close();
+        }
     }
 
     /**
@@ -89,13 +99,18 @@ public class UnzipUtil
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException
     {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while((read = zipIn.read(bytesIn)) != -1)
+        try
         {
-            bos.write(bytesIn, 0, read);
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while((read = zipIn.read(bytesIn)) != -1)
+            {
+                bos.write(bytesIn, 0, read);
+            }
         }
-
-        bos.close();
+        finally
+        {
+            bos.close();
+        }
     }
 }

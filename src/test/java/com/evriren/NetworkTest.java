@@ -14,7 +14,10 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +95,12 @@ public class NetworkTest extends GameTest
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
+        mServer.createContext("/upload-chunked", exchange -> {
+            exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(payload(100000));
+            exchange.close();
+        });
         mServer.start();
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -158,6 +167,33 @@ public class NetworkTest extends GameTest
     }
 
     @Test
+    public void aDownloadCutOffPartwayCompletesWithNoData() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            Thread reply = new Thread(() -> {
+                try (Socket socket = server.accept())
+                {
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(payload(1000));
+                    out.flush();
+                }
+                catch (java.io.IOException e)
+                {
+                }
+            });
+            reply.start();
+            AMTRoot.loadDataFromURLAsync("http://127.0.0.1:" + server.getLocalPort() + "/file", 5, 0, 0, "");
+            ShadowAMTRoot.Call done = await("onDownloadComplete");
+            assertNull(done.arg(2));
+            assertEquals(0, done.arg(3));
+            reply.join();
+        }
+    }
+
+    @Test
     public void dataSizeIsAskedWithHead()
     {
         String url = serve() + "/file";
@@ -179,5 +215,14 @@ public class NetworkTest extends GameTest
         String body = new String(mUploaded, StandardCharsets.UTF_8);
         assertTrue(body.contains("name=\"userfile\""));
         assertTrue(body.contains("\r\n\r\nsave-game\r\n--*****--"));
+    }
+
+    @Test
+    public void sendHandsOnAWholeReplyThatComesWithoutALength()
+    {
+        AMTRoot.sendDataAsync(serve() + "/upload-chunked", new byte[] {1}, 7);
+        ShadowAMTRoot.Call done = await("onSendComplete");
+        assertArrayEquals(payload(100000), (byte[]) done.arg(0));
+        assertEquals(100000, done.arg(1));
     }
 }
