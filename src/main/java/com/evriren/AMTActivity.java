@@ -409,7 +409,13 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                         if (msCurrentActivity.mIsWaitingForAMTRootShutdown) {
                             log(TAG, "Wait for destroying previous activty is too long, force to destroy it...");
                             AMTRoot.shutdown();
-                            msCurrentActivity.finishDestroy();
+                            final AMTActivity prev = msCurrentActivity;
+                            // Its services are released on its UI thread, before this instance's next step.
+                            prev.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    prev.finishDestroy();
+                                }
+                            });
                         } else {
                             throw new RuntimeException("Attempt to start another instance with failed shutdown prev instance!");
                         }
@@ -757,11 +763,12 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     /**
-     * Can run twice: from the game-thread callback, and from a newer instance forcing it. Once
-     * msCurrentActivity is null, later calls return at once.
+     * Can run twice: from the game-thread callback, and from a newer instance forcing it. Only the
+     * registered instance releases anything; once it is no longer msCurrentActivity, later calls
+     * return at once.
      */
     void finishDestroy() {
-        if (msCurrentActivity == null)
+        if (msCurrentActivity != this)
             return;
 
         // destroy purchase center if necessary
@@ -1153,7 +1160,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
      * Runs the engine in the background while paused. One timer stops both timers after timeout
      * ms; the other posts AMTRoot.process to the game thread every updateInterval ms.
      */
-    protected void createBgTimers(final long timeout, final long updateInterval) {
+    protected synchronized void createBgTimers(final long timeout, final long updateInterval) {
         // Any earlier pair is cancelled first, so both null checks below always pass and a second
         // call restarts the timeout.
         removeBgTimers();
@@ -1202,7 +1209,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
      * Called from the UI thread, the game thread and the cancel timer's own thread. Each field is
      * nulled after cancel, so a repeated call does nothing.
      */
-    protected void removeBgTimers() {
+    protected synchronized void removeBgTimers() {
         if (mBGUpdateTimer != null) {
             try {
                 mBGUpdateTimer.cancel();

@@ -73,14 +73,20 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 	}
 
 	/**
-	 * Only clears references to the destroyed context; the EGL context itself is not destroyed
-	 * here.
+	 * Destroys the context. The main context takes the contexts shared with it along, so a new
+	 * main context starts a new share group.
 	 */
 	public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
 	{
 		if(mMainContext == context)
 		{
 			mMainContext = null;
+			if(mPersistentSharedContext != null)
+				egl.eglDestroyContext(display, mPersistentSharedContext);
+			mPersistentSharedContext = null;
+			if(mThreadSharedContext != null)
+				egl.eglDestroyContext(display, mThreadSharedContext);
+			mThreadSharedContext = null;
 		}
 		if(mPersistentSharedContext == context)
 		{
@@ -90,6 +96,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 		{
 			mThreadSharedContext = null;
 		}
+		egl.eglDestroyContext(display, context);
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class MainView extends GLSurfaceView
 		if (touchId >= 0)
 		{
 			// Uses idx as the pointer id, so only ids 0 to 3 are copied, each at its own slot.
-			for (int idx = 0; idx < mActivePointers.size() && idx < allData.length / 2; idx++)
+			for (int idx = 0; idx < allData.length / 2; idx++)
 			{
 				int key = idx;
 				PointF f = mActivePointers.get(key);

@@ -76,7 +76,7 @@ class MyTextField extends AppCompatEditText
         }
         else if(inputType == 2)		// e-mail keyboard
         {
-            setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         else if(inputType == 3)		// password keyboard
         {
@@ -84,7 +84,7 @@ class MyTextField extends AppCompatEditText
         }
         else if(inputType == 4)		// URI keyboard
         {
-            setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         if(isCentered)
@@ -198,7 +198,7 @@ class MyTextField extends AppCompatEditText
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
     
     public static boolean removeForced()

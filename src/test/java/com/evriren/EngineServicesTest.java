@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.mivadex.host.GameHost;
@@ -54,6 +55,22 @@ public class EngineServicesTest extends GameTest
         runUntil(() -> MyTextField.msCurrentTextField == null);
         GameHost.idle();
         assertEquals(1, ShadowAMTRoot.calls("onTextEntered").size());
+    }
+
+    @Test
+    public void eMailAndUriFieldsGetATextKeyboard()
+    {
+        int[][] kinds = {{2, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}, {4, InputType.TYPE_TEXT_VARIATION_URI}};
+        for (int[] kind : kinds)
+        {
+            AMTRoot.createTextField(10, 20, 200, 40, "", 20, 16, "", 0xFFFFFFFF, 5, kind[0], false, true, false, false);
+            runUntil(() -> MyTextField.msCurrentTextField != null);
+            int type = MyTextField.msCurrentTextField.getInputType();
+            assertEquals(InputType.TYPE_CLASS_TEXT, type & InputType.TYPE_MASK_CLASS);
+            assertEquals(kind[1], type & InputType.TYPE_MASK_VARIATION);
+            AMTRoot.removeTextFieldForced();
+            runUntil(() -> MyTextField.msCurrentTextField == null);
+        }
     }
 
     @Test

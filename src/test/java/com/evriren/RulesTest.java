@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +26,16 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Rules the jobs rest on that need no running game: the start queue and the unzip path check. */
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.opengles.GL;
+
+/**
+ * Rules the jobs rest on that need no running game: the start queue, the loading thread's shared
+ * GL context and the unzip path check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {
@@ -103,6 +113,52 @@ public class RulesTest
         queue.clear();
         advance(1000);
         assertEquals(List.of("a"), mRan);
+    }
+
+    @Test
+    public void aRecreatedMainContextGetsNewSharedContextsAndTheOldOnesAreDestroyed()
+    {
+        final List<EGLContext> destroyed = new ArrayList<EGLContext>();
+        final List<EGLContext> current = new ArrayList<EGLContext>();
+        EGL10 egl = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class}, (proxy, method, args) -> {
+            switch (method.getName())
+            {
+                case "eglCreateContext":
+                    return new EGLContext()
+                    {
+                        @Override
+                        public GL getGL()
+                        {
+                            return null;
+                        }
+                    };
+                case "eglCreatePbufferSurface":
+                    return new EGLSurface() {};
+                case "eglDestroyContext":
+                    destroyed.add((EGLContext) args[1]);
+                    return true;
+                case "eglMakeCurrent":
+                    current.add((EGLContext) args[3]);
+                    return true;
+                default:
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+            }
+        });
+        ContextFactory factory = new ContextFactory(2);
+        EGLConfig config = new EGLConfig() {};
+        EGLContext main = factory.createContext(egl, null, config);
+        assertTrue(factory.createSharedContext());
+        EGLContext loader = current.get(0);
+
+        factory.destroyContext(egl, null, main);
+        assertTrue(destroyed.contains(main));
+        assertTrue(destroyed.contains(loader));
+        assertEquals(3, destroyed.size());
+
+        factory.createContext(egl, null, config);
+        assertTrue(factory.createSharedContext());
+        assertFalse(destroyed.contains(current.get(1)));
+        assertTrue(current.get(1) != loader);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.mivadex.TrenchAssault.R;
+import com.mivadex.TrenchAssault.TAActivity;
 import com.mivadex.host.GameHost;
 import com.mivadex.host.ShadowAMTRoot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Start and life: launch to init, splash, touch, back, pause/resume/stop/start, exit. */
 public class StartTest extends GameTest
@@ -120,6 +123,13 @@ public class StartTest extends GameTest
         assertTrue(activity.isFinishing());
         completeFinish();
         assertNull(AMTActivity.get());
+    }
+
+    @Test
+    public void aNewInstanceDestroyedWhileItWaitsLeavesTheRunningOneRegistered()
+    {
+        Robolectric.buildActivity(TAActivity.class).create().destroy();
+        assertSame(activity, AMTActivity.get());
     }
 
     @Test

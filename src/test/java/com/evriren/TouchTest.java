@@ -63,6 +63,21 @@ public class TouchTest extends GameTest
     }
 
     @Test
+    public void allTrackedPointersAreReportedAfterTheFirstLifts()
+    {
+        float[] first = {0, 10, 20};
+        float[] second = {1, 30, 40};
+        float[] third = {2, 50, 60};
+        send(event(MotionEvent.ACTION_DOWN, first));
+        send(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), first, second));
+        send(event(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), first, second, third));
+        send(event(MotionEvent.ACTION_POINTER_UP, first, second, third));
+
+        ShadowAMTRoot.Call move = send(event(MotionEvent.ACTION_MOVE, second, third));
+        assertArrayEquals(new float[] {-1, -1, 30, 40, 50, 60, -1, -1}, (float[]) move.arg(2), 0);
+    }
+
+    @Test
     public void touchesAreDroppedWhileFramesAreSkipped()
     {
         mainView().setFramesToSkip(1000);
