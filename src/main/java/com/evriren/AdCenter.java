@@ -117,7 +117,7 @@ public class AdCenter implements IAdServiceListener {
         if (this.mCompleteCallbackAddress != 0) {
             return;
         }
-        final boolean isVideoAvailable = isVideoAvailable();
+        final boolean isVideoAvailable = isVideoAvailable(serviceTypeIndex);
         if (!isVideoAvailable) {
             boolean requiredServiceExist = false;
             Iterator<IAdService> it = this.mAdServices.iterator();
@@ -188,11 +188,11 @@ public class AdCenter implements IAdServiceListener {
         }
     }
 
-    private boolean isVideoAvailable() {
+    private boolean isVideoAvailable(int serviceTypeIndex) {
         Iterator<IAdService> it = this.mAdServices.iterator();
         while (it.hasNext()) {
             IAdService service = it.next();
-            if (service.hasAd("")) {
+            if (service.getType().ordinal() == serviceTypeIndex && service.hasAd("")) {
                 return true;
             }
         }
@@ -254,12 +254,14 @@ public class AdCenter implements IAdServiceListener {
     @Override
     public void onAdAvailabilityChange(final boolean hasVideo) {
         if (this.mDelayPreparingCallback != 0) {
+            final long prepareCallbackAddress = this.mDelayPreparingCallback;
+            this.mDelayPreparingCallback = 0L;
             final AMTActivity activity = AMTActivity.get();
             if (activity != null) {
                 activity.runInGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        AMTRoot.onAdPrepared(hasVideo, AdCenter.this.mDelayPreparingCallback);
+                        AMTRoot.onAdPrepared(hasVideo, prepareCallbackAddress);
                     }
                 });
             }

@@ -164,6 +164,12 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     public static void unregister(Context context) {
         Intent regIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        if (Build.VERSION.SDK_INT >= 21) {
+            regIntent = createExplicitFromImplicitIntent(context, regIntent);
+        }
+        if (regIntent == null) {
+            return;
+        }
         regIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
         context.startService(regIntent);
     }

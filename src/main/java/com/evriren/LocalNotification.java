@@ -73,6 +73,10 @@ public class LocalNotification extends BroadcastReceiver
         // RTC does not wake the device; the alarm fires at the next wake after the delay.
         alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), pendingIntent);
         
+        // An earlier entry in this slot, fired or replaced, no longer owns the id.
+        for (Iterator<ScheduledNotification> it = msScheduledNotifications.iterator(); it.hasNext(); )
+        	if (it.next().id == id)
+        		it.remove();
         msScheduledNotifications.add(new ScheduledNotification(id, tag));
         return true;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evriren.ad_services.AdServiceType;
 import com.mivadex.TrenchAssault.R;
+import com.mivadex.host.GameHost;
 import com.mivadex.host.ShadowAMTRoot;
 
 import org.junit.Test;
@@ -72,6 +73,21 @@ public class AdsTest extends GameTest
     public void audienceNetworkPreparesShowsAndRewards()
     {
         prepareShowAndReward(FACEBOOK, "fb-placement");
+    }
+
+    @Test
+    public void anotherServicesAdDoesNotPrepareTheRequestedOneAndAnAnswerIsGivenOnce()
+    {
+        AMTRoot.prepareAd(ADMOB, "admob-unit", 11);
+        awaitCall("onAdPrepared", 11);
+        AMTRoot.prepareAd(FACEBOOK, "fb-placement", 14);
+        assertEquals(true, awaitCall("onAdPrepared", 14).arg(0));
+        assertTrue(AMTRoot.hasAd(FACEBOOK, "fb-placement"));
+
+        // An ad service hears again from its network, as Unity does for each ready placement.
+        ((AMTActivity) activity).mAdCenter.onAdAvailabilityChange(true);
+        GameHost.idle();
+        assertEquals(2, ShadowAMTRoot.calls("onAdPrepared").size());
     }
 
     @Test

@@ -109,9 +109,25 @@ public class GameServicesTest extends GameTest
         ShadowAMTRoot.Call updated = await("onGameCenterAchievementUpdated");
         assertEquals(true, updated.arg(0));
         assertEquals("a1", updated.arg(1));
+        assertTrue(AMTRoot.gameCenterUpdateAchievementProgress("a1", 0.5, 31));
         AMTRoot.gameCenterLoadAchievements(32);
         runUntil(() -> ShadowAMTRoot.calls("onGameCenterLoadAchievementsComplete").size() == 2);
         assertEquals(0.5, ((double[]) ShadowAMTRoot.last("onGameCenterLoadAchievementsComplete").arg(4))[0], 1e-9);
+    }
+
+    @Test
+    public void aLoadWithoutAnAccountFailsAndTheNextLoadRuns()
+    {
+        login();
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
+        assertFalse(AMTRoot.gameCenterLoadAchievements(33));
+        assertEquals(false, await("onGameCenterLoadAchievementsComplete").arg(0));
+        assertEquals(33L, ShadowAMTRoot.last("onGameCenterLoadAchievementsComplete").arg(7));
+
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("id", "acc-9"));
+        assertTrue(AMTRoot.gameCenterLoadAchievements(34));
+        runUntil(() -> ShadowAMTRoot.calls("onGameCenterLoadAchievementsComplete").size() == 2);
+        assertEquals(true, ShadowAMTRoot.last("onGameCenterLoadAchievementsComplete").arg(0));
     }
 
     @Test

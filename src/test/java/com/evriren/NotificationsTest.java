@@ -128,6 +128,13 @@ public class NotificationsTest extends GameTest
         runUntil(() -> ShadowAMTRoot.calls("onRegisterPushNotification").size() == 2);
         assertEquals(false, ShadowAMTRoot.last("onRegisterPushNotification").arg(0));
         assertEquals(52L, ShadowAMTRoot.last("onRegisterPushNotification").arg(2));
+
+        Intent unregister = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(unregister, info);
+        shadowOf(activity.getApplication()).clearStartedServices();
+        C2DMReceiver.unregister(activity);
+        assertEquals(new ComponentName("com.google.android.gms", info.serviceInfo.name),
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent());
     }
 
     @Test

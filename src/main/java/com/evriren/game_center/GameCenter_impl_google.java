@@ -316,6 +316,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
             final GoogleSignInAccount curAccount = GoogleSignIn.getLastSignedInAccount(activity.getApplicationContext());
             if (curAccount == null) {
                 AMTActivity.log(TAG, "Fail to load achievements, because account is null!");
+                onLoadAchievementsResult(null);
                 return false;
             }
 
@@ -392,9 +393,9 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 					achievementsHidden[i] = curRawAchievement.getState() == Achievement.STATE_HIDDEN;
 					achievementsCompleted[i] = curRawAchievement.getState() == Achievement.STATE_UNLOCKED;
 					
-					// The Achievement objects are kept after the buffer is released below, and
-					// updateAchievementProgress reads their step counts from this list.
-					mLoadedAchievements.add(curRawAchievement);
+					// Frozen copies are kept, since the buffer's entries are invalid once it is
+					// released below; updateAchievementProgress reads their step counts from this list.
+					mLoadedAchievements.add(curRawAchievement.freeze());
 				}
 			} else {
 				AMTActivity.log(TAG, "Fail to load achievements");
@@ -440,13 +441,11 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
         AMTActivity activity = AMTActivity.get();
         try {
         	int maxSteps = 0;
-        	int currentSteps = 0;
     		// Throws if achievements were never loaded because the list is still null; the
     		// exception is caught below and the call returns false.
     		for (int i = 0; i < mLoadedAchievements.size(); ++i)
     			if (mLoadedAchievements.get(i).getAchievementId().equals(achievementId)) {
     				maxSteps = mLoadedAchievements.get(i).getTotalSteps();
-    			    currentSteps = mLoadedAchievements.get(i).getCurrentSteps();
     				break;
     			}
     		
@@ -455,10 +454,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
     		else if (progress < 0.0)
     			progress = 0.0;
     		// Progress is multiplied directly by the total steps, e.g. 0.5 with 10 steps gives 5;
-    		// the increment is the difference from the step count cached by the last achievement
-    		// load, so without a prior load both are 0 and nothing is incremented.
+    		// the achievement is set to at least that many steps, so repeated updates never add up.
     		int newSteps = (int) (progress * maxSteps);
-            final int stepsToIncrement = newSteps - currentSteps;
 
             final GoogleSignInAccount curAccount = GoogleSignIn.getLastSignedInAccount(activity.getApplicationContext());
             if (curAccount == null) {
@@ -467,7 +464,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
             }
             
             AchievementsClient achievementsClient = Games.getAchievementsClient(activity, curAccount);
-            achievementsClient.increment(achievementId, stepsToIncrement);
+            achievementsClient.setSteps(achievementId, newSteps);
 
             // Success is reported as soon as the increment is issued, without waiting for the
             // server to confirm it.
@@ -717,6 +714,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
     private void onSigninFailed() {
         mPlayerId = "";
         mPlayerName = "";
+        mPlayerEmail = "";
         mIsLoggedIn = false;
 
         onLoggedInStatusChanged(false, false, mLoggedInStatusCallbackAddress);
@@ -725,6 +723,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
     private void onSigninCancelled() {
     	mPlayerId = "";
     	mPlayerName = "";
+    	mPlayerEmail = "";
     	mIsLoggedIn = false;
 
     	onLoggedInStatusChanged(false, true, mLoggedInStatusCallbackAddress);

@@ -39,12 +39,15 @@ public class AchievementsClient
         return Task.forResult(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(copies)));
     }
 
-    /** Adds steps to an incremental achievement, which unlocks when it reaches its total. */
-    public synchronized void increment(String id, int numSteps)
+    /**
+     * Raises an incremental achievement to at least numSteps; it unlocks when it reaches its
+     * total.
+     */
+    public synchronized void setSteps(String id, int numSteps)
     {
         for (Achievement a : msAchievements)
             if (a.getAchievementId().equals(id) && a.getType() == Achievement.TYPE_INCREMENTAL)
-                a.addSteps(numSteps);
+                a.addSteps(Math.max(0, numSteps - a.getCurrentSteps()));
     }
 
     public Task<Intent> getAchievementsIntent()

@@ -1,6 +1,9 @@
 package com.google.android.gms.games.achievement;
 
-/** Stand-in for Google Play services (stubs/): one achievement and its progress. */
+/**
+ * Stand-in for Google Play services (stubs/): one achievement and its progress. An entry of a
+ * loaded buffer can be read only until the buffer is released; freeze keeps a copy.
+ */
 public class Achievement
 {
     public static final int STATE_UNLOCKED = 0;
@@ -16,6 +19,7 @@ public class Achievement
     private final int mTotalSteps;
     private int mCurrentSteps;
     private int mState;
+    private boolean mReleased = false;
 
     public Achievement(String id, String name, String description, int type, int currentSteps, int totalSteps, int state)
     {
@@ -28,10 +32,22 @@ public class Achievement
         mState = state;
     }
 
-    /** A copy that later increments leave alone, as a loaded buffer's entries are. */
+    /** A copy that outlives its buffer, and that later step changes leave alone. */
     public Achievement freeze()
     {
+        checkValid();
         return new Achievement(mId, mName, mDescription, mType, mCurrentSteps, mTotalSteps, mState);
+    }
+
+    void release()
+    {
+        mReleased = true;
+    }
+
+    private void checkValid()
+    {
+        if (mReleased)
+            throw new IllegalStateException("The achievement's buffer was released");
     }
 
     public void addSteps(int steps)
@@ -43,36 +59,43 @@ public class Achievement
 
     public String getAchievementId()
     {
+        checkValid();
         return mId;
     }
 
     public String getName()
     {
+        checkValid();
         return mName;
     }
 
     public String getDescription()
     {
+        checkValid();
         return mDescription;
     }
 
     public int getType()
     {
+        checkValid();
         return mType;
     }
 
     public int getState()
     {
+        checkValid();
         return mState;
     }
 
     public int getCurrentSteps()
     {
+        checkValid();
         return mCurrentSteps;
     }
 
     public int getTotalSteps()
     {
+        checkValid();
         return mTotalSteps;
     }
 }

@@ -2,7 +2,7 @@ package com.google.android.gms.games.achievement;
 
 import java.util.List;
 
-/** Stand-in for Google Play services (stubs/): the loaded achievements. */
+/** Stand-in for Google Play services (stubs/): the loaded achievements, readable until release. */
 public class AchievementBuffer
 {
     private List<Achievement> mAchievements;
@@ -24,5 +24,7 @@ public class AchievementBuffer
 
     public void release()
     {
+        for (Achievement a : mAchievements)
+            a.release();
     }
 }
