@@ -410,7 +410,8 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
                             log(TAG, "Wait for destroying previous activty is too long, force to destroy it...");
                             AMTRoot.shutdown();
                             final AMTActivity prev = msCurrentActivity;
-                            // Its services are released on its UI thread, before this instance's next step.
+                            // Its services are released on its UI thread, before this
+                            // instance's next step runs there.
                             prev.runOnUiThread(new Runnable() {
                                 public void run() {
                                     prev.finishDestroy();

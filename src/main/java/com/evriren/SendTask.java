@@ -70,7 +70,6 @@ class SendTask extends AsyncTask<Void, Void, Void>
                 for(int read; (read = input.read(buffer)) != -1; )
                     response.write(buffer, 0, read);
                 mResponseData = response.toByteArray();
-                input.close();
             }
 
             dos.close();
