@@ -458,11 +458,11 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
         /* get application info */
         ApplicationInfo ai = null;
-        boolean externalSotrage = false;
+        boolean externalStorage = false;
         try {
             ai = (ApplicationInfo) context.getPackageManager().getApplicationInfo(getAppParams().bundleId, 0);
             if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
-                externalSotrage = true;
+                externalStorage = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
 
@@ -475,11 +475,11 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
         // The external-storage flag counts only while the medium is mounted. Otherwise persistent
         // data falls back to internal docs.
-        if (externalSotrage) {
+        if (externalStorage) {
             /* If application is in external storage we need check state of external storage */
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 /* In this case we mark if as not application is not in external storage */
-                externalSotrage = false;
+                externalStorage = false;
             }
         }
 
@@ -514,7 +514,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         // Defaults to internal docs. External files/storage is used only when the app is on
         // external storage, the medium is mounted, and it reports free space above 0.
         mAppParams.persistentStorageDir = mAppParams.docsDir;
-        if (externalSotrage) {
+        if (externalStorage) {
             File externalDir = context.getExternalFilesDir("storage");
             if (externalDir != null) {
                 String esd = externalDir.getAbsolutePath();
@@ -1559,7 +1559,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
     public boolean releaseSharedGLContext() {
         if ((!isDestroying()) && (mMainView != null))
-            return mMainView.relesaeSharedGLContext();
+            return mMainView.releaseSharedGLContext();
         return false;
     }
 }

@@ -170,13 +170,13 @@ public class AMTRoot
 						
 						while (iy < charactersCount)
 						{
-							char curentCharacter = text.charAt(iy);
-							if (curentCharacter == '\n')
+							char currentCharacter = text.charAt(iy);
+							if (currentCharacter == '\n')
 							{
 								++iy;
 								break;
 							}
-							else if (curentCharacter == ' ')
+							else if (currentCharacter == ' ')
 							{
 								// Remembers the last space and the width before it, so an
 								// overflowing line can be broken back at that word boundary.
@@ -207,14 +207,14 @@ public class AMTRoot
 									// stayed at the end
 									while (iy < charactersCount)
 									{
-										curentCharacter = text.charAt(iy);
-										if (curentCharacter == '\n')
+										currentCharacter = text.charAt(iy);
+										if (currentCharacter == '\n')
 										{
 											++iy;
 											break;
 										}
 										
-										if (curentCharacter != ' ')
+										if (currentCharacter != ' ')
 											break;
 										
 										segmentWidth += charactersWidth[iy];
@@ -262,13 +262,13 @@ public class AMTRoot
 							// remove trailing spaces and line breaks
 							while (lineNewStart < lineNewEnd)
 							{
-								char curentCharacter = text.charAt(lineNewEnd - 1);
-								if (curentCharacter == ' ')
+								char currentCharacter = text.charAt(lineNewEnd - 1);
+								if (currentCharacter == ' ')
 								{
 									--lineNewEnd;
 									segmentWidth -= charactersWidth[lineNewEnd];
 								} 
-								else if (curentCharacter == '\n')
+								else if (currentCharacter == '\n')
 								{
 									--lineNewEnd;
 								}
@@ -417,13 +417,13 @@ public class AMTRoot
 				{
 					int segIndex = iy * 3;
 					int iStart = msLineInfos[segIndex + 0];
-					int iLen = msLineInfos[segIndex + 1];
+					int iEnd = msLineInfos[segIndex + 1];
 					float lineWidth = msLineInfos[segIndex + 2];
 					// A negative stored width is the flag written by ellipsizing. Its absolute
 					// value is the real width.
 					Boolean needEllipsis = lineWidth < 0;
 
-					if (iLen > iStart || needEllipsis)
+					if (iEnd > iStart || needEllipsis)
 					{
 						if (needEllipsis)
 						{
@@ -442,12 +442,12 @@ public class AMTRoot
 						float y = yOffset + iy * lineHeight;
 						if (needEllipsis)
 						{
-							String ellipsizedText = text.substring(iStart, iLen) + EllipsisText;
+							String ellipsizedText = text.substring(iStart, iEnd) + EllipsisText;
 							canvas.drawText(ellipsizedText, 0, ellipsizedText.length(), xOffset, y, msTextPaint);							
 						}
 						else
 						{
-							canvas.drawText(text, iStart, iLen, xOffset, y, msTextPaint);
+							canvas.drawText(text, iStart, iEnd, xOffset, y, msTextPaint);
 						}
 
 					}
@@ -639,8 +639,8 @@ public class AMTRoot
 	public static native int multiplayerNeedRunInBg();
 
 	// Game callbacks
-	public static native boolean init(String name, String id, String engineVer, String currentLanguage,
-										String c2dmSenderId, String c2dmPayload, String fbAppId, String fbUserId, String fbOldPurchases,
+	public static native boolean init(String resPath, String resPatchPath, String docsDir, String publicDocsDir,
+										String cacheDir, String persistentStorageDir, String deviceId, String advertisingId, String androidDeviceId,
 										String appID, float scaleFactor);
 										
 	public static native void onSurfaceChanged(int width, int height);
@@ -651,13 +651,13 @@ public class AMTRoot
 	public static native void onActivate();
 	public static native void onDeactivate();
 	public static native void onBackBtnPressed();
-	public static native void onInputEvent(float[] xsX2, int xsCount, float[] ysX2, int ysCount, int eventType);
+	public static native void onInputEvent(float[] eventPoints, int eventPointsCount, float[] allPoints, int allPointsCount, int eventType);
 	public static native void onMessageBoxClosed(long callbackAddress);
-	public static native void onDownloadComplete(String url, long callbackAddress, byte[] data, int networkStatus);
-	public static native void onSendComplete(byte[] data, int networkStatus, long callbackAddress);
+	public static native void onDownloadComplete(String url, long callbackAddress, byte[] data, int dataSize);
+	public static native void onSendComplete(byte[] data, int dataSize, long callbackAddress);
 	public static native void onRequestDataSizeComplete(String url, long callbackAddress, int result);
-	public static native boolean onDownloadProgress(String url, long callbackAddress, int downloadNow, int total);
-	public static native boolean onDownloadStreaming(String url, long callbackAddress, byte[] data, int downloadNow);
+	public static native boolean onDownloadProgress(String url, long callbackAddress, int progressPercent, int downloadedSize);
+	public static native boolean onDownloadStreaming(String url, long callbackAddress, byte[] data, int dataSize);
 	public static native void onReceivePushNotification(String val);
 	public static native void onReceiveLocalNotification(int id);
 	public static native void onTextEntered(String text, long callback, boolean searchPressed);
@@ -677,7 +677,7 @@ public class AMTRoot
 	public static native void onTrackingAttributionDataReceived(String unid, long callbackAddress);
 	public static native void onGameCenterLoggedInStatusChanged(boolean success, boolean isLoggedIn, long callbackAddress);
 	public static native void onGameCenterGetFriendsComplete(String friendsList, long callbackAddress);
-	public static native void onGameCenterLoadAchievementsComplete(boolean success, String[] identifiers, String[] titles, String[] descriptions, double[] percentesCompleted, boolean[] isHiddens, boolean[] isCompleteds, long callbackAddress);
+	public static native void onGameCenterLoadAchievementsComplete(boolean success, String[] identifiers, String[] titles, String[] descriptions, double[] percentsCompleted, boolean[] isHiddens, boolean[] isCompleteds, long callbackAddress);
 	public static native void onGameCenterAchievementUpdated(boolean success, String identifier, long callbackAddress);
 	public static native void onGameCenterSaveGameFinished(boolean success, String name, long callbackAddress);
 	public static native void onGameCenterLoadGameFinished(byte[] data, String name, long callbackAddress);

@@ -221,15 +221,15 @@ public class AdCenter implements IAdServiceListener {
         if (msTrackingAttributionData == null || msTrackingAttributionData.isEmpty() || msTrackingAttributionResultCallback == 0) {
             return;
         }
-        final String localMsTrackingAttributionData = msTrackingAttributionData;
-        final long localMsTrackingAttributionResultCallback = msTrackingAttributionResultCallback;
+        final String data = msTrackingAttributionData;
+        final long callbackAddress = msTrackingAttributionResultCallback;
         msTrackingAttributionResultCallback = 0L;
         final AMTActivity activity = AMTActivity.get();
         if (activity != null) {
             activity.runInGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    AMTRoot.onTrackingAttributionDataReceived(localMsTrackingAttributionData, localMsTrackingAttributionResultCallback);
+                    AMTRoot.onTrackingAttributionDataReceived(data, callbackAddress);
                 }
             });
         }

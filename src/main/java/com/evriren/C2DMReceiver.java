@@ -63,15 +63,15 @@ public class C2DMReceiver extends BroadcastReceiver {
             AMTActivity.log("c2dm", "unregistered");
         } else if (finalToken != null) {
             AMTActivity.log("c2dm", "registration id received");
-            final AMTActivity activity2 = AMTActivity.get();
-            if (activity2 != null) {
-                final long completeAddress2 = msCompleteCallbackAddress;
+            final AMTActivity activity = AMTActivity.get();
+            if (activity != null) {
+                final long completeAddress = msCompleteCallbackAddress;
                 msCompleteCallbackAddress = 0L;
-                activity2.runInGameThread(new Runnable() {
+                activity.runInGameThread(new Runnable() {
                     @Override
                     public void run() {
                         if (AMTActivity.get() != null) {
-                            AMTRoot.onRegisterPushNotification(true, finalToken, completeAddress2);
+                            AMTRoot.onRegisterPushNotification(true, finalToken, completeAddress);
                         }
                     }
                 });

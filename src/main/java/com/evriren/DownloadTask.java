@@ -70,7 +70,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			mData = new byte[initSize];
 			mDataSize = 0;
 
-			int readedSize = initSize;
+			int capacity = initSize;
 			int total = 0;
 			for (; total < contentLength || contentLength < 0; )
 			{
@@ -81,7 +81,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 					break;
 				}
 
-				int bytesToRead = Math.min(BUFFER_SIZE, readedSize - mDataSize);
+				int bytesToRead = Math.min(BUFFER_SIZE, capacity - mDataSize);
 				if(contentLength >= 0)
 				{
 					// With a known length, reads never go past it, so the loop ends exactly at
@@ -109,12 +109,12 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 					mDataSize += bytes;
 					if(contentLength < 0)//In several cases content length is -1, try to resize expected size.
 					{
-						if(mDataSize == readedSize)
+						if(mDataSize == capacity)
 						{
 							// Doubles the buffer until growth reaches 8MB per step: 32KB becomes
 							// 64KB, 128KB and so on.
-							readedSize += Math.min(readedSize, BUFFER_SIZE * 256);//Grow the buffer, but by no more than 8MB at a time.
-							byte[] arr = new byte[readedSize];
+							capacity += Math.min(capacity, BUFFER_SIZE * 256);//Grow the buffer, but by no more than 8MB at a time.
+							byte[] arr = new byte[capacity];
 							System.arraycopy(mData, 0, arr, 0, mData.length);
 							mData = arr;
 						}
@@ -168,9 +168,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 		System.arraycopy(data, 0, finalData, 0, size);
 		final int dataSize = size;
 
-		AMTActivity dactiv = AMTActivity.get();
-		if (dactiv != null)
-			dactiv.runInGameThread(new Runnable()
+		AMTActivity activity = AMTActivity.get();
+		if (activity != null)
+			activity.runInGameThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -179,9 +179,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 				// the UI thread.
 				if (AMTRoot.onDownloadStreaming(mURL, mStreamCallbackAddress, finalData, dataSize) == false)
 				{
-					AMTActivity dactiv = AMTActivity.get();
-					if(dactiv != null)
-					dactiv.runOnUiThread(new Runnable()
+					AMTActivity activity = AMTActivity.get();
+					if(activity != null)
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -199,19 +199,19 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	{
 		DownloadTask task = this;
 
-		AMTActivity actiZ = AMTActivity.get();
+		AMTActivity activity = AMTActivity.get();
 
-		if (actiZ != null)
-			actiZ.runInGameThread(new Runnable()
+		if (activity != null)
+			activity.runInGameThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				if (AMTRoot.onDownloadProgress(mURL, mProgressCallbackAddress, values[0], values[1]) == false)
 				{
-					AMTActivity actiZ = AMTActivity.get();
-					if(actiZ != null)
-					actiZ.runOnUiThread(new Runnable()
+					AMTActivity activity = AMTActivity.get();
+					if(activity != null)
+					activity.runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -227,9 +227,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	@Override
 	protected void onPostExecute(Void result)
 	{
-		AMTActivity actiZ = AMTActivity.get();
-		if (actiZ != null)
-		actiZ.runInGameThread(new Runnable()
+		AMTActivity activity = AMTActivity.get();
+		if (activity != null)
+		activity.runInGameThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -242,9 +242,9 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	@Override
 	protected void onCancelled()
 	{
-		AMTActivity actiZ = AMTActivity.get();
-		if (actiZ != null)
-		actiZ.runInGameThread(new Runnable()
+		AMTActivity activity = AMTActivity.get();
+		if (activity != null)
+		activity.runInGameThread(new Runnable()
 		{
 			@Override
 			public void run()

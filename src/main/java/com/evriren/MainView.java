@@ -65,7 +65,7 @@ public class MainView extends GLSurfaceView
 
 	/**
 	 * Packs touch data into two arrays of 4 x/y pairs, -1 meaning none: data holds the pointers in
-	 * this event by id, allData holds all tracked pointers. touchId is 0 for down, 1 for move and
+	 * this event by id, allData holds all tracked pointers. eventType is 0 for down, 1 for move and
 	 * 2 for up or cancel.
 	 */
 	public boolean dumpEvent(MotionEvent event)
@@ -88,8 +88,8 @@ public class MainView extends GLSurfaceView
 		}
 
 		//Pointer to remove from the active list after the event is queued.
-		int touchpadId = -1;
-		int touchId = -1;
+		int liftedPointerId = -1;
+		int eventType = -1;
 		
 		switch (event.getActionMasked())
 		{
@@ -111,7 +111,7 @@ public class MainView extends GLSurfaceView
 				f.y = event.getY(idx);
 				mActivePointers.put(id, f);
 
-				touchId = 0;
+				eventType = 0;
 			}
 			break;
 			case MotionEvent.ACTION_UP:
@@ -135,8 +135,8 @@ public class MainView extends GLSurfaceView
 					f.y = event.getY(idx);
 				}
 
-				touchpadId = id;
-				touchId = 2;
+				liftedPointerId = id;
+				eventType = 2;
 			}
 			break;
 			case MotionEvent.ACTION_MOVE:
@@ -158,12 +158,12 @@ public class MainView extends GLSurfaceView
 					}
 				}
 
-				touchId = 1;
+				eventType = 1;
 			}
 			break;
 		}
 
-		if (touchId >= 0)
+		if (eventType >= 0)
 		{
 			// Uses idx as the pointer id, so only ids 0 to 3 are copied, each at its own slot.
 			for (int idx = 0; idx < allData.length / 2; idx++)
@@ -179,20 +179,20 @@ public class MainView extends GLSurfaceView
 
 			final float[] dat = data;
 			final float[] allDat = allData;
-			final int rez = touchId;
+			final int type = eventType;
 			queueEvent(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					AMTRoot.onInputEvent(dat, 4, allDat, 4, rez);
+					AMTRoot.onInputEvent(dat, 4, allDat, 4, type);
 				}
 			});
 		}
 
 		// Removed after queueing, so the up event still reports the lifted pointer.
-		if (touchpadId >= 0)
-			mActivePointers.remove(touchpadId);
+		if (liftedPointerId >= 0)
+			mActivePointers.remove(liftedPointerId);
 
 		return true;
 	}
@@ -206,7 +206,7 @@ public class MainView extends GLSurfaceView
 		return mContextFactory.createSharedContext();
 	}
 	
-	public boolean relesaeSharedGLContext()
+	public boolean releaseSharedGLContext()
 	{
 		if(mContextFactory == null)
 		{

@@ -55,9 +55,9 @@ class MainViewRenderer implements GLSurfaceView.Renderer
     }
     
     @Override
-    public void onDrawFrame(GL10 glUnused)
+    public void onDrawFrame(GL10 gl)
     {
-        if(glUnused == null)
+        if(gl == null)
         	return;
         
         if(!mGameInited)

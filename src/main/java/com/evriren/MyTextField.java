@@ -24,7 +24,7 @@ class MyTextField extends AppCompatEditText
     static MyTextField msCurrentTextField = null;
     long mNativeListener = 0;
     
-    public MyTextField(Context context, Typeface font, int fontSize, int maxLength, String txt, int txtColor, long nativeListener, int inputType, boolean isCentered, boolean singleRow, boolean capCharacters)
+    public MyTextField(Context context, Typeface font, int fontSize, int maxLength, String txt, int txtColor, long nativeListener, int inputType, boolean isCentered, boolean closeOnReturn, boolean capCharacters)
     {
         super(context);
 

@@ -157,11 +157,11 @@ public class ShadowAMTRoot
     }
 
     @Implementation
-    protected static boolean init(String name, String id, String engineVer, String currentLanguage,
-                                  String c2dmSenderId, String c2dmPayload, String fbAppId, String fbUserId, String fbOldPurchases,
+    protected static boolean init(String resPath, String resPatchPath, String docsDir, String publicDocsDir,
+                                  String cacheDir, String persistentStorageDir, String deviceId, String advertisingId, String androidDeviceId,
                                   String appID, float scaleFactor)
     {
-        record("init", name, id, engineVer, currentLanguage, c2dmSenderId, c2dmPayload, fbAppId, fbUserId, fbOldPurchases, appID, scaleFactor);
+        record("init", resPath, resPatchPath, docsDir, publicDocsDir, cacheDir, persistentStorageDir, deviceId, advertisingId, androidDeviceId, appID, scaleFactor);
         return true;
     }
 
@@ -214,9 +214,9 @@ public class ShadowAMTRoot
     }
 
     @Implementation
-    protected static void onInputEvent(float[] xsX2, int xsCount, float[] ysX2, int ysCount, int eventType)
+    protected static void onInputEvent(float[] eventPoints, int eventPointsCount, float[] allPoints, int allPointsCount, int eventType)
     {
-        record("onInputEvent", xsX2, xsCount, ysX2, ysCount, eventType);
+        record("onInputEvent", eventPoints, eventPointsCount, allPoints, allPointsCount, eventType);
     }
 
     @Implementation
@@ -226,15 +226,15 @@ public class ShadowAMTRoot
     }
 
     @Implementation
-    protected static void onDownloadComplete(String url, long callbackAddress, byte[] data, int networkStatus)
+    protected static void onDownloadComplete(String url, long callbackAddress, byte[] data, int dataSize)
     {
-        record("onDownloadComplete", url, callbackAddress, data, networkStatus);
+        record("onDownloadComplete", url, callbackAddress, data, dataSize);
     }
 
     @Implementation
-    protected static void onSendComplete(byte[] data, int networkStatus, long callbackAddress)
+    protected static void onSendComplete(byte[] data, int dataSize, long callbackAddress)
     {
-        record("onSendComplete", data, networkStatus, callbackAddress);
+        record("onSendComplete", data, dataSize, callbackAddress);
     }
 
     @Implementation
@@ -244,16 +244,16 @@ public class ShadowAMTRoot
     }
 
     @Implementation
-    protected static boolean onDownloadProgress(String url, long callbackAddress, int downloadNow, int total)
+    protected static boolean onDownloadProgress(String url, long callbackAddress, int progressPercent, int downloadedSize)
     {
-        record("onDownloadProgress", url, callbackAddress, downloadNow, total);
+        record("onDownloadProgress", url, callbackAddress, progressPercent, downloadedSize);
         return true;
     }
 
     @Implementation
-    protected static boolean onDownloadStreaming(String url, long callbackAddress, byte[] data, int downloadNow)
+    protected static boolean onDownloadStreaming(String url, long callbackAddress, byte[] data, int dataSize)
     {
-        record("onDownloadStreaming", url, callbackAddress, data, downloadNow);
+        record("onDownloadStreaming", url, callbackAddress, data, dataSize);
         return true;
     }
 
@@ -352,9 +352,9 @@ public class ShadowAMTRoot
 
     @Implementation
     protected static void onGameCenterLoadAchievementsComplete(boolean success, String[] identifiers, String[] titles, String[] descriptions,
-                                                             double[] percentesCompleted, boolean[] isHiddens, boolean[] isCompleteds, long callbackAddress)
+                                                             double[] percentsCompleted, boolean[] isHiddens, boolean[] isCompleteds, long callbackAddress)
     {
-        record("onGameCenterLoadAchievementsComplete", success, identifiers, titles, descriptions, percentesCompleted, isHiddens, isCompleteds, callbackAddress);
+        record("onGameCenterLoadAchievementsComplete", success, identifiers, titles, descriptions, percentsCompleted, isHiddens, isCompleteds, callbackAddress);
     }
 
     @Implementation

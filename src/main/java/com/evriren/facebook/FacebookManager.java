@@ -71,10 +71,10 @@ public class FacebookManager
 			mImpl.doShare(url, format, completeCallbackAddress );
 	}
 
-	public void logPurchase( double currencyAmount, final String currency )
+	public void logPurchase( double currencyAmount, final String contentId )
 	{
 		if( mImpl != null )
-			mImpl.logPurchase(currencyAmount, currency );
+			mImpl.logPurchase(currencyAmount, contentId );
 	}
 	
 	FacebookManager_impl_base mImpl;

@@ -23,5 +23,5 @@ public interface FacebookManager_impl_base
 	/**
 	 * The analytics implementation logs this value as the content id.
 	 */
-	public void logPurchase( double currencyAmount, final String currency );
+	public void logPurchase( double currencyAmount, final String contentId );
 }

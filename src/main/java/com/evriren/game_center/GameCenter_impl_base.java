@@ -27,8 +27,8 @@ public interface GameCenter_impl_base
 	/**
 	 * The persistent action value is passed through unchanged.
 	 */
-	public boolean saveData(byte[] data, String filename, long persisntentAction);
-	public boolean loadData(String filename, long persisntentAction);
+	public boolean saveData(byte[] data, String filename, long persistentAction);
+	public boolean loadData(String filename, long persistentAction);
 	public boolean isUIVisible();
 	
 	void onPause();

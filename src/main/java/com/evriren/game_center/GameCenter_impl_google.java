@@ -594,11 +594,11 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 				return false;
 			}
 
-			LeaderboardsClient leaderboadsClient = Games.getLeaderboardsClient(activity, curAccount);
+			LeaderboardsClient leaderboardsClient = Games.getLeaderboardsClient(activity, curAccount);
 			// An empty or null id opens the list of all leaderboards instead of a single one.
 			Task<Intent> task = (leaderboardId != null && !leaderboardId.isEmpty()) ?
-				leaderboadsClient.getLeaderboardIntent(leaderboardId):
-				leaderboadsClient.getAllLeaderboardsIntent();
+				leaderboardsClient.getLeaderboardIntent(leaderboardId):
+				leaderboardsClient.getAllLeaderboardsIntent();
 
 			task.addOnCompleteListener(new OnCompleteListener<Intent>() {
 				@Override

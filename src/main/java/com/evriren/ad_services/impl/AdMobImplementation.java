@@ -41,14 +41,14 @@ public class AdMobImplementation implements IAdService, RewardedVideoAdListener
         // The configured app id must match the string.admob_app_id resource, or construction fails
         // with a RuntimeException.
         int index = activity.getRValue("string.admob_app_id");
-        String to_check = "";
+        String resourceAppId = "";
 
-        // A missing resource leaves to_check empty, which fails the check for any non-empty app
+        // A missing resource leaves resourceAppId empty, which fails the check for any non-empty app
         // id.
         if(index >= 0)
-            to_check = activity.getString(index);
+            resourceAppId = activity.getString(index);
 
-        if(!appId.equals(to_check))
+        if(!appId.equals(resourceAppId))
             throw new RuntimeException("AdMob app_id is invalid!");
 
         MobileAds.initialize(activity, params[0]);
