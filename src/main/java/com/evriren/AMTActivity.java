@@ -346,7 +346,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
 
         // if there are no waits, prepare frame for showing
         // basic image to user and show splash
-        RelativeLayout layout = (RelativeLayout) findViewById(getRValue("id.mainLayout"));
+        RelativeLayout layout = findViewById(getRValue("id.mainLayout"));
         // Create the OpenGL view
         MainView view = new MainView(this);
         // Add the OpenGL view to the layout
@@ -437,7 +437,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     }
 
     protected void obtainAppInfo() {
-        AMTActivity app = this.get();
+        AMTActivity app = get();
         if (app != null) {
             app.obtainBundleID();
             app.obtainDeviceID();
@@ -450,7 +450,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
      * mAppParams that gameInit hands to AMTRoot.init.
      */
     protected void prepareForGameInit() {
-        if (this.get() == null) {
+        if (get() == null) {
             return;
         }
 
@@ -460,7 +460,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         ApplicationInfo ai = null;
         boolean externalStorage = false;
         try {
-            ai = (ApplicationInfo) context.getPackageManager().getApplicationInfo(getAppParams().bundleId, 0);
+            ai = context.getPackageManager().getApplicationInfo(getAppParams().bundleId, 0);
             if ((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
                 externalStorage = true;
             }
@@ -831,8 +831,7 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         mRoot = new AMTRoot(this);
-        boolean initSuccess = false;
-        initSuccess = AMTRoot.init(mAppParams.resPath,
+        boolean initSuccess = AMTRoot.init(mAppParams.resPath,
                 mAppParams.resPatchPath,
                 mAppParams.docsDir,
                 mAppParams.publicDocsDir,
@@ -983,13 +982,13 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     public void onInitialLoadingProgress(final int progress) {
         runOnUiThread(new Runnable() {
             public void run() {
-                final TextView loadingText = (TextView) findViewById(getRValue("id.loadingText"));
+                final TextView loadingText = findViewById(getRValue("id.loadingText"));
                 if (loadingText != null) {
                     int id = getRValue("string.loading_text");
                     String text = getString(id);
                     if (text == null)
                         text = "Loading";
-                    loadingText.setText(text + " " + (int) (progress / 100) + "%");
+                    loadingText.setText(text + " " + progress / 100 + "%");
                 }
             }
         });
@@ -1000,16 +999,16 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
      * because mMainView gets the touch listener here.
      */
     public void hideSplash() {
-        RelativeLayout layout = (RelativeLayout) findViewById(getRValue("id.mainLayout"));
+        RelativeLayout layout = findViewById(getRValue("id.mainLayout"));
         View splashView = layout.findViewWithTag(SPLASH_SCREEN_TAG);
         if (splashView != null)
             layout.removeView(splashView);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(getRValue("id.loadingBar"));
+        ProgressBar progressBar = findViewById(getRValue("id.loadingBar"));
         if (progressBar != null)
             layout.removeView(progressBar);
 
-        TextView loadingText = (TextView) findViewById(getRValue("id.loadingText"));
+        TextView loadingText = findViewById(getRValue("id.loadingText"));
         if (loadingText != null)
             layout.removeView(loadingText);
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 public class AMTRoot
 {
-	public static void nativeCrashed(){ return; }
+	public static void nativeCrashed(){ }
 
 	private static AMTActivity msActivity = null;
 	/**
@@ -226,7 +226,7 @@ public class AMTRoot
 									// ok, so it's a super long word
 									// we'll have just left it be :(
 									++iy;
-									segmentWidth = (float) maxWidth;
+									segmentWidth = maxWidth;
 								}
 								break;
 							}
@@ -421,7 +421,7 @@ public class AMTRoot
 					float lineWidth = msLineInfos[segIndex + 2];
 					// A negative stored width is the flag written by ellipsizing. Its absolute
 					// value is the real width.
-					Boolean needEllipsis = lineWidth < 0;
+					boolean needEllipsis = lineWidth < 0;
 
 					if (iEnd > iStart || needEllipsis)
 					{
@@ -436,7 +436,7 @@ public class AMTRoot
 							// Each line is centred against the widest line (iw), not against
 							// maxWidth or the bitmap width. Example: iw 200 and a line of 120 give
 							// an offset of 40.
-							xOffset = 0.5f * (float)(iw - lineWidth);
+							xOffset = 0.5f * (iw - lineWidth);
 						}
 
 						float y = yOffset + iy * lineHeight;
@@ -1056,7 +1056,7 @@ public class AMTRoot
 									center,
 									closeOnReturn,
 									capitalize);
-		RelativeLayout mainLayout = (RelativeLayout) msActivity.findViewById(
+		RelativeLayout mainLayout = msActivity.findViewById(
 												msActivity.getRValue("id.mainLayout"));
 		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.leftMargin = x;
@@ -1325,7 +1325,6 @@ public class AMTRoot
 				if (networkInfo != null && networkInfo.isConnectedOrConnecting()) 
 				{
 					int type = networkInfo.getType();
-					networkInfo.getState();
 		
 					// DUN counts as mobile, and WiMAX is reported as WiFi. Other connected types
 					// map to ntUnknown. ntLAN is never returned here.

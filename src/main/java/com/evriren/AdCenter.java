@@ -8,7 +8,6 @@ import com.evriren.ad_services.IAdServiceListener;
 import com.evriren.ad_services.IAdServicesFactory;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class AdCenter implements IAdServiceListener {
     private static String msTrackingAttributionData = "";
@@ -80,25 +79,19 @@ public class AdCenter implements IAdServiceListener {
     }
 
     void onResume() {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             service.resume();
         }
     }
 
     void onPause() {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             service.pause();
         }
     }
 
     void onDestroy() {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             service.destroy();
         }
     }
@@ -120,9 +113,7 @@ public class AdCenter implements IAdServiceListener {
         final boolean isVideoAvailable = isVideoAvailable(serviceTypeIndex);
         if (!isVideoAvailable) {
             boolean requiredServiceExist = false;
-            Iterator<IAdService> it = this.mAdServices.iterator();
-            while (it.hasNext()) {
-                final IAdService service = it.next();
+            for (final IAdService service : this.mAdServices) {
                 if (service.getType().ordinal() == serviceTypeIndex) {
                     this.mDelayPreparingCallback = prepareCallbackAddress;
                     service.loadVideo(placementID);
@@ -149,9 +140,7 @@ public class AdCenter implements IAdServiceListener {
     }
 
     boolean hasAd(int serviceTypeIndex, String placementID) {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             if (service.getType().ordinal() == serviceTypeIndex) {
                 return service.hasAd(placementID);
             }
@@ -168,9 +157,7 @@ public class AdCenter implements IAdServiceListener {
     }
 
     private void tryShowService(int serviceTypeIndex, String placementID) {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             if (service.getType().ordinal() == serviceTypeIndex && service.show(placementID)) {
                 return;
             }
@@ -189,9 +176,7 @@ public class AdCenter implements IAdServiceListener {
     }
 
     private boolean isVideoAvailable(int serviceTypeIndex) {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             if (service.getType().ordinal() == serviceTypeIndex && service.hasAd("")) {
                 return true;
             }
@@ -204,11 +189,7 @@ public class AdCenter implements IAdServiceListener {
     }
 
     public static void setTrackingAttributionData(final String value) {
-        String str = value;
-        if (str == null) {
-            str = "";
-        }
-        msTrackingAttributionData = str;
+        msTrackingAttributionData = value != null ? value : "";
         onTrackingAttributionReceived();
     }
 
@@ -236,17 +217,13 @@ public class AdCenter implements IAdServiceListener {
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             service.onActivityResult(requestCode, responseCode, intent);
         }
     }
 
     void setAdvertisingId(String id) {
-        Iterator<IAdService> it = this.mAdServices.iterator();
-        while (it.hasNext()) {
-            IAdService service = it.next();
+        for (IAdService service : this.mAdServices) {
             service.setAdvertisingId(id);
         }
     }

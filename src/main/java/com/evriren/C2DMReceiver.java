@@ -111,17 +111,11 @@ public class C2DMReceiver extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> resolveInfo = pm.queryIntentServices(implicitIntent, 0);
         if (resolveInfo != null && resolveInfo.size() != 0) {
-            int i = 0;
-            while (true) {
-                if (i >= resolveInfo.size()) {
-                    break;
-                }
+            for (int i = 0; i < resolveInfo.size(); i++) {
                 ResolveInfo serviceInfo = resolveInfo.get(i);
                 String packageName = serviceInfo.serviceInfo.packageName;
                 String className = serviceInfo.serviceInfo.name;
-                if (!packageName.equals("com.google.android.gms")) {
-                    i++;
-                } else {
+                if (packageName.equals("com.google.android.gms")) {
                     ComponentName component = new ComponentName(packageName, className);
                     Intent explicitIntent = new Intent(implicitIntent);
                     explicitIntent.setComponent(component);

@@ -194,8 +194,7 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory
 
 		EGLDisplay display = mEGL.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 
-		boolean res = true;
-		res &= mEGL.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+		boolean res = mEGL.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 
 		//Do not destroy surface here, reuse it for the next shared context.
 

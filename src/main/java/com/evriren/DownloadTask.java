@@ -34,13 +34,13 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	}
 
 	@Override
-	protected Void doInBackground(java.lang.Void... params)
+	protected Void doInBackground(Void... params)
 	{
 		InputStream input = null;
 		try
 		{
 			URL url = new URL(mURL);
-			URLConnection conn = (URLConnection)url.openConnection();
+			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(7000);
 			
 			if(mParams != null && mParams.length() > 0)
@@ -74,7 +74,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			int total = 0;
 			for (; total < contentLength || contentLength < 0; )
 			{
-				if(isCancelled() == true)
+				if(isCancelled())
 				{
 					mData = null;
 					mDataSize = 0;
@@ -126,7 +126,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 					// The long cast keeps total * 100 from overflowing int for downloads over
 					// about 21MB.
 					int progress = (int)((long)total * 100 / contentLength);
-					publishProgress(new Integer[] {progress, total});
+					publishProgress(progress, total);
 				}
 			}
 
@@ -160,13 +160,10 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 
 	void onDataStream(byte[] data, int size)
 	{
-		DownloadTask task = this;
-		
 		// The chunk is copied because the read buffer is overwritten by the next read before the
 		// game thread runs.
 		final byte[] finalData = new byte[size];
 		System.arraycopy(data, 0, finalData, 0, size);
-		final int dataSize = size;
 
 		AMTActivity activity = AMTActivity.get();
 		if (activity != null)
@@ -177,7 +174,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			{
 				// A false return from the native callback cancels the download; cancel must run on
 				// the UI thread.
-				if (AMTRoot.onDownloadStreaming(mURL, mStreamCallbackAddress, finalData, dataSize) == false)
+				if (!AMTRoot.onDownloadStreaming(mURL, mStreamCallbackAddress, finalData, size))
 				{
 					AMTActivity activity = AMTActivity.get();
 					if(activity != null)
@@ -186,7 +183,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 						@Override
 						public void run()
 						{
-							task.cancel(true);
+							cancel(true);
 						}
 					});
 				}
@@ -197,8 +194,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 	@Override
 	protected void onProgressUpdate(final Integer... values)
 	{
-		DownloadTask task = this;
-
 		AMTActivity activity = AMTActivity.get();
 
 		if (activity != null)
@@ -207,7 +202,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			@Override
 			public void run()
 			{
-				if (AMTRoot.onDownloadProgress(mURL, mProgressCallbackAddress, values[0], values[1]) == false)
+				if (!AMTRoot.onDownloadProgress(mURL, mProgressCallbackAddress, values[0], values[1]))
 				{
 					AMTActivity activity = AMTActivity.get();
 					if(activity != null)
@@ -216,7 +211,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 						@Override
 						public void run()
 						{
-							task.cancel(true);
+							cancel(true);
 						}
 					});
 				}

@@ -66,7 +66,7 @@ public class GSProtocolRequest
 		if (listener != null)
 		{
 			final HashMap<String, String> map = new HashMap<String, String>();
-			if (data != null && data.isEmpty() == false)
+			if (data != null && !data.isEmpty())
 			{
 				// Response data is '|'-separated key/value pairs; an odd trailing item is dropped,
 				// and a repeated key keeps the last value.

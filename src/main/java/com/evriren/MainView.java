@@ -70,7 +70,7 @@ public class MainView extends GLSurfaceView
 	 */
 	public boolean dumpEvent(MotionEvent event)
 	{
-		if (mRenderer != null && mRenderer.isSkipFramesNow() == true)
+		if (mRenderer != null && mRenderer.isSkipFramesNow())
 			return false;
 
 		int maxCount = 4;
@@ -168,8 +168,7 @@ public class MainView extends GLSurfaceView
 			// Uses idx as the pointer id, so only ids 0 to 3 are copied, each at its own slot.
 			for (int idx = 0; idx < allData.length / 2; idx++)
 			{
-				int key = idx;
-				PointF f = mActivePointers.get(key);
+				PointF f = mActivePointers.get(idx);
 				if (f != null)
 				{
 					allData[idx * 2 + 0] = f.x;
@@ -177,15 +176,13 @@ public class MainView extends GLSurfaceView
 				}
 			}
 
-			final float[] dat = data;
-			final float[] allDat = allData;
 			final int type = eventType;
 			queueEvent(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					AMTRoot.onInputEvent(dat, 4, allDat, 4, type);
+					AMTRoot.onInputEvent(data, 4, allData, 4, type);
 				}
 			});
 		}

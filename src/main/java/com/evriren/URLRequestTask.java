@@ -15,7 +15,7 @@ class URLRequestTask extends AsyncTask<String, Void, Void>
                 return null;
             
             AMTActivity activity = AMTActivity.get();
-            if(params == null || params.length == 0 || activity == null)
+            if(activity == null)
                 return null;
             
             String url = params[0];

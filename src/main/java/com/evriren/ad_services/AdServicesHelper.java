@@ -21,7 +21,7 @@ public class AdServicesHelper
     /**
      * True only when at least one param is configured for this service.
      */
-    static public Boolean isProvided(AdServiceType type)
+    static public boolean isProvided(AdServiceType type)
     {
         String params[] = getParams(type);
 

@@ -661,7 +661,6 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 				return;
 			}
 
-			final GoogleSignInAccount curAccount = account;
 			Games.getPlayersClient(activity, account).getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
 				@Override
 				public void onComplete(@NonNull Task<Player> task) {
@@ -683,13 +682,13 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 						mPlayerId = task.getResult().getPlayerId();
 						mPlayerName = task.getResult().getDisplayName();
 						if (mWithEmailRequest)
-							mPlayerEmail = curAccount.getEmail();
+							mPlayerEmail = account.getEmail();
 
 						// Set before the callback fires so the game sees isLoggedIn() true while
 						// handling the status change.
 						mIsLoggedIn = true;
 
-						String accountId = curAccount.getId();
+						String accountId = account.getId();
 						// When the account id is missing or differs from the player id, both are
 						// joined as "playerId|accountId", e.g. "p1|a9", or "p1|" when the account
 						// id is null.

@@ -37,8 +37,7 @@ public class TAActivity extends AMTActivity {
 	{
         // The sender ID is read from the gms_app_id string resource, so it follows that resource
         // rather than a constant.
-        String res = getString(R.string.gms_app_id);
-        return res;
+        return getString(R.string.gms_app_id);
 	}
 
 	@Override
