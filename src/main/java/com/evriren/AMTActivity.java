@@ -948,12 +948,12 @@ public abstract class AMTActivity extends AppCompatActivity implements View.OnTo
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 1:
+            case PurchaseCenter.DIALOG_CANNOT_CONNECT_ID:
                 return PurchaseCenter
                         .createDialog(
                                 getRValue("string.cannot_connect_title"),
                                 getRValue("string.cannot_connect_message"));
-            case 2:
+            case PurchaseCenter.DIALOG_BILLING_NOT_SUPPORTED_ID:
                 return PurchaseCenter
                         .createDialog(
                                 getRValue("string.billing_not_supported_title"),

@@ -1,5 +1,6 @@
 package com.evriren;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -91,13 +92,13 @@ public class C2DMReceiver extends BroadcastReceiver {
             AMTActivity.log("c2dm", "Remote notification received: '" + alert + "', push id: '" + pushId + "'");
             if (activity == null || !activity.isStarted()) {
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                launchIntent.setAction("android.intent.action.MAIN");
-                launchIntent.addCategory("android.intent.category.LAUNCHER");
-                launchIntent.setFlags(603979776);
+                launchIntent.setAction(Intent.ACTION_MAIN);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 launchIntent.putExtra("remoteNotificationPushId", pushId);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 134217728);
-                PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + DISMISS_NOTIFICATION_ACTION), 134217728);
-                NotificationShower.show(context, contentIntent, deleteIntent, 4, 65535, alert, "");
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + DISMISS_NOTIFICATION_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+                NotificationShower.show(context, contentIntent, deleteIntent, Notification.DEFAULT_LIGHTS, 65535, alert, "");
             }
         }
     }
@@ -135,7 +136,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             senderId = activity.getGCMSenderID();
         }
         Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registrationIntent = createExplicitFromImplicitIntent(context, registrationIntent);
         }
         if (registrationIntent != null) {
@@ -158,7 +159,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 
     public static void unregister(Context context) {
         Intent regIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             regIntent = createExplicitFromImplicitIntent(context, regIntent);
         }
         if (regIntent == null) {

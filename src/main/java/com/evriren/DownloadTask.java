@@ -65,7 +65,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void>
 			// enough.
 			if(mStreamCallbackAddress != 0 || contentLength < 0)//In several cases content length is -1, or data streaming is enabled, force expected size to be buffer size.
 			{
-				initSize = 32768;
+				initSize = BUFFER_SIZE;
 			}
 			mData = new byte[initSize];
 			mDataSize = 0;

@@ -75,7 +75,7 @@ public class MainView extends GLSurfaceView
 
 		int maxCount = 4;
 
-		float[] data = new float[2 * 4];
+		float[] data = new float[maxCount * 2];
 		for (int i = 0; i < data.length; i++)
 		{
 			data[i] = -1;
@@ -144,7 +144,7 @@ public class MainView extends GLSurfaceView
 				for (int idx = 0, imax = event.getPointerCount(); idx < imax; idx++)
 				{
 					int id = event.getPointerId(idx);
-					if (id < 4)
+					if (id < maxCount)
 					{
 						PointF f = mActivePointers.get(id);
 						if (f != null)
@@ -182,7 +182,7 @@ public class MainView extends GLSurfaceView
 				@Override
 				public void run()
 				{
-					AMTRoot.onInputEvent(data, 4, allData, 4, type);
+					AMTRoot.onInputEvent(data, maxCount, allData, maxCount, type);
 				}
 			});
 		}
