@@ -1084,7 +1084,7 @@ public class AMTRoot
 		});
 		
 		
-		//импровизированное получение фокуса
+		// Focuses the field by simulating a tap on it.
 		new Handler().postDelayed(new Runnable() 
 		{
 			 public void run() 

@@ -33,7 +33,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL;
 
 /**
- * Rules the jobs rest on that need no running game: the start queue, the loading thread's shared
+ * Rules the game rests on that need no running game: the start queue, the loading thread's shared
  * GL context and the unzip path check.
  */
 @RunWith(RobolectricTestRunner.class)
