@@ -47,7 +47,7 @@ public class AchievementsClient
     {
         for (Achievement a : msAchievements)
             if (a.getAchievementId().equals(id) && a.getType() == Achievement.TYPE_INCREMENTAL)
-                a.addSteps(Math.max(0, numSteps - a.getCurrentSteps()));
+                a.raiseSteps(numSteps);
     }
 
     public Task<Intent> getAchievementsIntent()

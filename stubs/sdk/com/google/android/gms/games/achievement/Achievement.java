@@ -50,9 +50,10 @@ public class Achievement
             throw new IllegalStateException("The achievement's buffer was released");
     }
 
-    public void addSteps(int steps)
+    /** Raises the progress to at least steps, up to the total. */
+    public void raiseSteps(int steps)
     {
-        mCurrentSteps = Math.min(mTotalSteps, mCurrentSteps + steps);
+        mCurrentSteps = Math.min(mTotalSteps, Math.max(mCurrentSteps, steps));
         if (mCurrentSteps >= mTotalSteps)
             mState = STATE_UNLOCKED;
     }
