@@ -466,7 +466,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
             AchievementsClient achievementsClient = Games.getAchievementsClient(activity, curAccount);
             achievementsClient.setSteps(achievementId, newSteps);
 
-            // Success is reported as soon as the increment is issued, without waiting for the
+            // Success is reported as soon as the new step count is sent, without waiting for the
             // server to confirm it.
             activity.runInGameThread(new Runnable() {
 				public void run() {
